@@ -1,0 +1,18 @@
+package ru.mellalix.feedcat.host;
+
+import android.content.Context;
+
+public class AppPaths {
+    private String dirPath;
+
+    AppPaths(Context context) {
+        dirPath = context.getFilesDir().getPath().toString();
+    }
+
+    /**
+     * Always ends with "/", so callers can append a file name directly.
+     */
+    public String getDirPath() {
+        return dirPath + "/";
+    }
+}
