@@ -51,4 +51,13 @@ public class DisplayInfo {
 
         return cachedHeight;
     }
+
+    /**
+     * The screen's density in dpi.
+     */
+    public int getDensity() {
+        DisplayMetrics dm = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        return dm.densityDpi;
+    }
 }

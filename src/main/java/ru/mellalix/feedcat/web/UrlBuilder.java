@@ -8,7 +8,9 @@ import ru.mellalix.feedcat.host.AppHost;
 
 public class UrlBuilder {
 
-	private static String BASE_URL = "http://api.example/FTC/cloud/?a=";
+	// The feedcat.base_url system property points it at another server
+	private static String BASE_URL = System.getProperty("feedcat.base_url",
+			"http://api.example/FTC/cloud/?a=");
 
 	// Build url for get ratings
 	public static String getViewUrl(AppHost host) {
