@@ -62,6 +62,14 @@ public class LeaderboardTest {
         server.answer(new JSONObject().put("action", "addUID").put("uid", uid).put("uName", name).put("score", score));
     }
 
+    /** An unregistered player posts a score and gets the register form. */
+    private static Screen registerForm() throws Exception {
+        Screen screen = new Screen("me");
+        screen.send(Screen.backaction("postScore", 30));
+        Screen.await(() -> screen.shown(R.id.regForm));
+        return screen;
+    }
+
     private static String row(Screen screen, int index, int field) {
         LinearLayout list = screen.activity.findViewById(R.id.list);
         return ((TextView) list.getChildAt(index).findViewById(field)).getText().toString();
@@ -136,9 +144,7 @@ public class LeaderboardTest {
     @Test
     public void registerNeedsLongFreeNickname() throws Exception {
         register("u1", "Taken", 50);
-        Screen screen = new Screen("me");
-        screen.send(Screen.backaction("postScore", 30));
-        Screen.await(() -> screen.shown(R.id.regForm));
+        Screen screen = registerForm();
         EditText nickname = screen.activity.findViewById(R.id.nickname);
         String nicknameError = screen.activity.getString(R.string.nickname_error);
 
@@ -162,9 +168,7 @@ public class LeaderboardTest {
 
     @Test
     public void closeButtonsHideRegisterFormAndLeaderboard() throws Exception {
-        Screen screen = new Screen("me");
-        screen.send(Screen.backaction("postScore", 30));
-        Screen.await(() -> screen.shown(R.id.regForm));
+        Screen screen = registerForm();
 
         screen.activity.findViewById(R.id.backReg).performClick();
         assertFalse(screen.shown(R.id.regForm));
@@ -176,9 +180,7 @@ public class LeaderboardTest {
 
     @Test
     public void backClosesRegisterFormThenLeaderboard() throws Exception {
-        Screen screen = new Screen("me");
-        screen.send(Screen.backaction("postScore", 30));
-        Screen.await(() -> screen.shown(R.id.regForm));
+        Screen screen = registerForm();
 
         screen.activity.onBackPressed();
         assertFalse(screen.shown(R.id.regForm));
