@@ -219,6 +219,7 @@ public class LeaderboardScreen {
 				HttpResponse response = hc.execute(hg);
 				HttpEntity httpEntity = response.getEntity();
 				String answer = EntityUtils.toString(httpEntity);
+				hc.getConnectionManager().shutdown();
 				JSONObject json = new JSONObject(answer);
 
 				if (!json.getString("status").equals("ok"))
@@ -250,8 +251,9 @@ public class LeaderboardScreen {
 				host.hidePreloader();
 				if (result != null) {
 					((EditText) host.getActivity().findViewById(R.id.nickname))
-							.setError(host.getContext().getResources()
-									.getString(R.string.nickname_error));
+							.setError(result.equals("uid") ? host.getContext()
+									.getResources().getString(R.string.nickname_error)
+									: result);
 					return;
 				} else {
 					host.getActivity().findViewById(R.id.regForm)
@@ -283,6 +285,7 @@ public class LeaderboardScreen {
 
 				HttpEntity httpEntity = response.getEntity();
 				String answer = EntityUtils.toString(httpEntity);
+				hc.getConnectionManager().shutdown();
 				JSONObject json = new JSONObject(answer);
 
 				if (!json.getString("status").equals("ok"))
@@ -299,6 +302,7 @@ public class LeaderboardScreen {
 								.getEntity();
 						String answerUpdate = EntityUtils
 								.toString(httpEntityUpdate);
+						hcUpdate.getConnectionManager().shutdown();
 						JSONObject jsonUpdate = new JSONObject(answerUpdate);
 
 						if (!jsonUpdate.getString("status").equals("ok")) {
@@ -353,6 +357,7 @@ public class LeaderboardScreen {
 				HttpResponse response = hc.execute(hg);
 				HttpEntity httpEntity = response.getEntity();
 				String answer = EntityUtils.toString(httpEntity);
+				hc.getConnectionManager().shutdown();
 				JSONObject json = new JSONObject(answer);
 
 				if (!json.getString("status").equals("ok"))

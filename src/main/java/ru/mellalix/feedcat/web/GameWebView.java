@@ -35,9 +35,8 @@ public class GameWebView {
 	 * Handling some commands and loading WebView
 	 */
 	private void handleUrl(String url) {
-		host.showPreloader();
-
 		if (url.toUpperCase().contains("NND2DE::")) {
+			host.showPreloader();
 			webView.stopLoading();
 			if (!MessageBridge.dispatch(url, host)) {
 				AdHelper.hideAds(host);
@@ -130,7 +129,7 @@ public class GameWebView {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				handleUrl(url);
-				return true;
+				return url.toUpperCase().contains("NND2DE::");
 			}
 		});
 
@@ -181,7 +180,7 @@ public class GameWebView {
 					} catch (SecurityException e1) {
 						e1.printStackTrace();
 					} catch (IllegalArgumentException | IllegalAccessException e1) {
-						e.printStackTrace();
+						e1.printStackTrace();
 					} catch (NoSuchFieldException e1) {
 						try {
 							Field mProvider = WebView.class

@@ -81,8 +81,12 @@ class PageBuilder {
             File file = new File(fileName);
             // Overwrites an earlier file for the same page.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-            outputStreamWriter.write(readBuffer);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(readBuffer);
+            }
+            finally {
+                outputStreamWriter.close();
+            }
 
             // Random query value to avoid cached pages
             int prefixLen = 6;

@@ -32,6 +32,7 @@ public class SoundPlayer {
                     descriptor.getStartOffset(),
                     descriptor.getLength()
             );
+            descriptor.close();
 
             mediaPlayer.prepare();
             mediaPlayer.setLooping(true);
@@ -47,6 +48,7 @@ public class SoundPlayer {
                     descriptor1.getStartOffset(),
                     descriptor1.getLength()
             );
+            descriptor1.close();
             mediaPlayer1.prepare();
             mediaPlayer1.setLooping(true);
             mediaPlayer1.setVolume(0.65f, 0.65f);
@@ -60,6 +62,7 @@ public class SoundPlayer {
                     descriptor2.getStartOffset(),
                     descriptor2.getLength()
             );
+            descriptor2.close();
             mediaPlayer2.prepare();
             mediaPlayer2.setLooping(false);
             players.put("MEOW1", mediaPlayer2);
@@ -71,17 +74,19 @@ public class SoundPlayer {
                     descriptor3.getStartOffset(),
                     descriptor3.getLength()
             );
+            descriptor3.close();
             mediaPlayer3.prepare();
             mediaPlayer3.setLooping(false);
             players.put("MEOW2", mediaPlayer3);
 
             MediaPlayer mediaPlayer4 = new MediaPlayer();
-            AssetFileDescriptor descriptor4 = hostController.getContext().getAssets().openFd("meow2.ogg");
+            AssetFileDescriptor descriptor4 = hostController.getContext().getAssets().openFd("meow3.ogg");
             mediaPlayer4.setDataSource(
                     descriptor4.getFileDescriptor(),
                     descriptor4.getStartOffset(),
                     descriptor4.getLength()
             );
+            descriptor4.close();
             mediaPlayer4.prepare();
             mediaPlayer4.setLooping(false);
             players.put("MEOW3", mediaPlayer4);
@@ -93,9 +98,10 @@ public class SoundPlayer {
                     descriptor5.getStartOffset(),
                     descriptor5.getLength()
             );
+            descriptor5.close();
             mediaPlayer5.prepare();
             mediaPlayer5.setLooping(false);
-            players.put("MEOW3", mediaPlayer5);
+            players.put("MEOW3", mediaPlayer5).release();
 
             MediaPlayer mediaPlayer6 = new MediaPlayer();
             AssetFileDescriptor descriptor6 = hostController.getContext().getAssets().openFd("meow4.ogg");
@@ -104,6 +110,7 @@ public class SoundPlayer {
                     descriptor6.getStartOffset(),
                     descriptor6.getLength()
             );
+            descriptor6.close();
             mediaPlayer6.prepare();
             mediaPlayer6.setLooping(false);
             players.put("MEOW4", mediaPlayer6);
@@ -115,6 +122,7 @@ public class SoundPlayer {
                     descriptor7.getStartOffset(),
                     descriptor7.getLength()
             );
+            descriptor7.close();
             mediaPlayer7.prepare();
             mediaPlayer7.setLooping(false);
             players.put("MEOW5", mediaPlayer7);
@@ -126,6 +134,7 @@ public class SoundPlayer {
                     descriptor8.getStartOffset(),
                     descriptor8.getLength()
             );
+            descriptor8.close();
             mediaPlayer8.prepare();
             mediaPlayer8.setLooping(false);
             players.put("MEOW6", mediaPlayer8);
