@@ -82,12 +82,12 @@ public class AppHost {
         this.hidePreloader();
 
         LayoutInflater inflater = this.activity.getLayoutInflater();
-        View preloaderView = inflater.inflate(R.layout.tpl_error, null, false);
-        TextView errorView = (TextView) preloaderView.findViewById(R.id.errorText);
+        View errorLayout = inflater.inflate(R.layout.tpl_error, null, false);
+        TextView errorView = (TextView) errorLayout.findViewById(R.id.errorText);
         errorView.setText(errorResId);
 
         RelativeLayout root = (RelativeLayout) activity.findViewById(R.id.root);
-        root.addView(preloaderView);
+        root.addView(errorLayout);
         root.setVisibility(View.VISIBLE);
 
         if (isTempMessage) {
@@ -120,12 +120,12 @@ public class AppHost {
         this.hidePreloader();
 
         LayoutInflater inflater = this.activity.getLayoutInflater();
-        View preloaderView = inflater.inflate(R.layout.tpl_error, null, false);
-        TextView errorView = (TextView) preloaderView.findViewById(R.id.errorText);
+        View errorLayout = inflater.inflate(R.layout.tpl_error, null, false);
+        TextView errorView = (TextView) errorLayout.findViewById(R.id.errorText);
         errorView.setText(message);
 
         RelativeLayout root = (RelativeLayout) activity.findViewById(R.id.root);
-        root.addView(preloaderView);
+        root.addView(errorLayout);
         root.setVisibility(View.VISIBLE);
 
         if (isTemp) {
