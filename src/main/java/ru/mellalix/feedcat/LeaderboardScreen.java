@@ -64,8 +64,8 @@ public class LeaderboardScreen {
 					@Override
 					public void onClick(View v) {
 						host.getWebController().revertUrl();
-						((RelativeLayout) host.getActivity().findViewById(
-								R.id.leaderboard)).setVisibility(View.GONE);
+						host.getActivity().findViewById(
+								R.id.leaderboard).setVisibility(View.GONE);
 						AdHelper.showAdsFor(host, host.getWebController()
 								.getCurrentUrl());
 					}

@@ -3,7 +3,6 @@ package ru.mellalix.feedcat;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -23,7 +22,7 @@ public class MainActivity extends Activity {
 			finish();
 
 		if (host.getWebController().getCurrentUrl().equals("LEADER")) {
-			((RelativeLayout) host.getActivity().findViewById(R.id.leaderboard))
+			host.getActivity().findViewById(R.id.leaderboard)
 					.setVisibility(View.GONE);
 			host.getWebController().revertUrl();
 			AdHelper.showAdsFor(host, host.getWebController().getCurrentUrl());

@@ -6,7 +6,7 @@ public class AppPaths {
     private String dirPath;
 
     AppPaths(Context context) {
-        dirPath = context.getFilesDir().getPath().toString();
+        dirPath = context.getFilesDir().getPath();
     }
 
     /**

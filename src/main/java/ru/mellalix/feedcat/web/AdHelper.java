@@ -11,7 +11,7 @@ import ru.mellalix.feedcat.host.AppHost;
 
 public class AdHelper {
 	public static void hideAds(AppHost host) {
-		((AdView) host.getActivity().findViewById(R.id.adViewGame))
+		host.getActivity().findViewById(R.id.adViewGame)
 				.setVisibility(View.GONE);
 
 	}

@@ -34,7 +34,7 @@ class WebViewScaler {
             default:
                 // Other densities scale linearly so 768 maps to 100. For example, 400 gives
                 // round(52.08) = 52.
-                scale = (int) Math.round((double) density / 7.68);
+                scale = (int) Math.round(density / 7.68);
                 break;
         }
 
